@@ -17,8 +17,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
 
-import tc.isd.libs.caffeine.cache.Cache;
-import tc.isd.libs.caffeine.cache.Caffeine;
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
 
 /**
  * Static helpers that put textures and owners on skull items by probing whichever profile API the

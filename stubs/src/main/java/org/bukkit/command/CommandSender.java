@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit server API (no registry here serves it): only the members TagCustom calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+
+    String getName();
+}

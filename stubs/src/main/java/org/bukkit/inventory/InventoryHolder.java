@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit server API (no registry here serves it): only the members TagCustom calls.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}
