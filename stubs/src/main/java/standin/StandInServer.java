@@ -126,7 +126,8 @@ public final class StandInServer {
                 }
                 default -> {
                     CommandSender sender = words[0].equals("console") ? console : player(words[0]);
-                    String rest = line.trim().substring(words[0].length()).trim();
+                    // Only leading blanks go, so "tab /tag " still ends with an empty argument.
+                    String rest = line.stripLeading().substring(words[0].length()).stripLeading();
                     if (rest.startsWith("tab /")) {
                         tabComplete(sender, rest.substring(5));
                     } else if (rest.startsWith("click ")) {
