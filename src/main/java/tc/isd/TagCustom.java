@@ -51,7 +51,7 @@ public final class TagCustom extends JavaPlugin {
     /**
      * A global tag as the menu shows it. The slot is -1 when none was set.
      */
-    public record GlobalTag(String id, String text, String skullPlayer, int slot) {
+    public record GlobalTag(String text, String skullPlayer, int slot) {
     }
 
     @Override
@@ -217,7 +217,7 @@ public final class TagCustom extends JavaPlugin {
         for (String id : getKnownTagIds()) {
             String rule = data.getString(tagPath(id, "permission"));
             if (rule == null || !rule.startsWith(PERMISSION_RULE) || player.hasPermission(rule.substring(PERMISSION_RULE.length()))) {
-                tags.add(new GlobalTag(id, data.getString(tagPath(id, "text")), data.getString(tagPath(id, "skull")), data.getInt(tagPath(id, "slot"), -1)));
+                tags.add(new GlobalTag(data.getString(tagPath(id, "text")), data.getString(tagPath(id, "skull")), data.getInt(tagPath(id, "slot"), -1)));
             }
         }
         return tags;

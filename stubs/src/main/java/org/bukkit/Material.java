@@ -2,11 +2,11 @@
 package org.bukkit;
 
 public enum Material {
-    PLAYER_HEAD, GRAY_STAINED_GLASS_PANE, GLASS_PANE, GLASS, STONE;
+    PLAYER_HEAD, GRAY_STAINED_GLASS_PANE, GLASS, STONE;
 
     public static Material matchMaterial(String name) {
         for (Material material : values()) {
-            if (material.name().equalsIgnoreCase(name.replace("minecraft:", ""))) {
+            if (material.name().equalsIgnoreCase(name)) {
                 return material;
             }
         }
