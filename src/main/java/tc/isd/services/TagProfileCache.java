@@ -114,7 +114,7 @@ public final class TagProfileCache {
             // A value that is not a valid URL ends here with null and falls through to the next
             // strategy.
             textures.getClass().getMethod("setSkin", URL.class).invoke(textures, new URL(textureUrl));
-            Method setTextures = profile.getClass().getMethod("setTextures", textures.getClass());
+            Method setTextures = profile.getClass().getMethod("setTextures", Class.forName("org.bukkit.profile.PlayerTextures"));
             setTextures.invoke(profile, textures);
             return profile;
         } catch (ReflectiveOperationException | MalformedURLException ignored) {

@@ -12,6 +12,7 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 
+import standin.StandInProfile;
 import standin.StandInServer;
 
 public final class Bukkit {
@@ -36,7 +37,7 @@ public final class Bukkit {
     }
 
     public static PlayerProfile createPlayerProfile(UUID id, String name) {
-        return new PlayerProfile();
+        return new StandInProfile();
     }
 
     public static Inventory createInventory(InventoryHolder holder, int size, String title) {

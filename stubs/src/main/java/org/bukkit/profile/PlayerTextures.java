@@ -3,14 +3,8 @@ package org.bukkit.profile;
 
 import java.net.URL;
 
-public class PlayerTextures {
-    private URL skin;
+public interface PlayerTextures {
+    URL getSkin();
 
-    public URL getSkin() {
-        return skin;
-    }
-
-    public void setSkin(URL skin) {
-        this.skin = skin;
-    }
+    void setSkin(URL skin);
 }
