@@ -140,7 +140,7 @@ public final class LuckPermsTagPermissionService {
                 return CompletableFuture.completedFuture(null);
             }
 
-            user.data().clear(node -> node instanceof PrefixNode && ((PrefixNode) node).getPriority() == TAG_PREFIX_PRIORITY);
+            user.data().clear(node -> node instanceof PrefixNode prefixNode && prefixNode.getPriority() == TAG_PREFIX_PRIORITY);
             // Equivalent to testing expectedPrefix, since both are blank together.
             if (!safePrefix.trim().isEmpty()) {
                 user.data().add(PrefixNode.builder(expectedPrefix, TAG_PREFIX_PRIORITY).build());

@@ -34,7 +34,7 @@ public final class SoundResolver {
         try {
             Method valueOf = Sound.class.getMethod("valueOf", String.class);
             Object value = valueOf.invoke(null, soundName);
-            return value instanceof Sound ? (Sound) value : null;
+            return value instanceof Sound sound ? sound : null;
         } catch (ReflectiveOperationException | IllegalArgumentException ignored) {
             return null;
         }

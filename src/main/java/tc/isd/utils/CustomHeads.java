@@ -88,10 +88,9 @@ public final class CustomHeads {
         ItemMeta meta = head.getItemMeta();
         // The item can be the stone fallback, whose meta is not a SkullMeta. It is then returned
         // bare, with no owner and no display name.
-        if (!(meta instanceof SkullMeta)) {
+        if (!(meta instanceof SkullMeta skullMeta)) {
             return head;
         }
-        SkullMeta skullMeta = (SkullMeta) meta;
 
         // The owner lookup goes through TagProfileCache. isPlayerSkinReady reports whether the
         // skin for this name is available yet.
@@ -114,10 +113,9 @@ public final class CustomHeads {
         // is not a skull.
         ItemStack head = createHeadItem();
         ItemMeta meta = head.getItemMeta();
-        if (!(meta instanceof SkullMeta)) {
+        if (!(meta instanceof SkullMeta skullMeta)) {
             return head;
         }
-        SkullMeta skullMeta = (SkullMeta) meta;
 
         // The texture is applied by URL through TagProfileCache, not by owner name.
         TagProfileCache.applyTexture(skullMeta, textureUrl);
