@@ -237,10 +237,10 @@ public final class TagProfileCache {
      * Tries both method names, each in its (UUID, String) and (UUID) forms. The name passed is
      * null from every caller here.
      */
-    private static Object createProfile(UUID profileId, String ignoredName) {
+    private static Object createProfile(UUID profileId, String profileName) {
         String[] methodNames = new String[]{"createPlayerProfile", "createProfile"};
         for (String methodName : methodNames) {
-            Object profile = invokeCreateProfile(methodName, profileId, ignoredName);
+            Object profile = invokeCreateProfile(methodName, profileId, profileName);
             if (profile != null) {
                 return profile;
             }
@@ -248,7 +248,7 @@ public final class TagProfileCache {
         return null;
     }
 
-    private static Object invokeCreateProfile(String methodName, UUID profileId, String ignoredName) {
+    private static Object invokeCreateProfile(String methodName, UUID profileId, String profileName) {
         for (Method method : Bukkit.class.getMethods()) {
             if (!method.getName().equals(methodName)) {
                 continue;
@@ -257,7 +257,7 @@ public final class TagProfileCache {
             Class<?>[] parameterTypes = method.getParameterTypes();
             try {
                 if (parameterTypes.length == 2 && parameterTypes[0].equals(UUID.class) && parameterTypes[1].equals(String.class)) {
-                    return method.invoke(null, profileId, ignoredName);
+                    return method.invoke(null, profileId, profileName);
                 }
 
                 if (parameterTypes.length == 1 && parameterTypes[0].equals(UUID.class)) {
